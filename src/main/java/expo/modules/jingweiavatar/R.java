@@ -1,0 +1,5 @@
+package expo.modules.jingweiavatar;
+
+public final class R {
+  private R() {}
+}

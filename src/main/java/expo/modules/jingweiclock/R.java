@@ -1,0 +1,5 @@
+package expo.modules.jingweiclock;
+
+public final class R {
+  private R() {}
+}

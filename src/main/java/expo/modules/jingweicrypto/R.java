@@ -1,0 +1,5 @@
+package expo.modules.jingweicrypto;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.jingweifusionauth;
+
+public final class R {
+  private R() {}
+}
