@@ -64,7 +64,7 @@ class Host(private val log: (String) -> Unit = {}) {
 
   fun call(module: String, function: String, vararg args: Any?): PromiseImpl {
     val promise = PromiseImpl {
-      val value = "${it.value}".let { text -> if (text.length > 80) text.take(60) + "… (${text.length} chars)" else text }
+      val value = "${it.value}".let { text -> if (text.length > 200) text.take(60) + "… (${text.length} chars)" else text }
       log("$module.$function: " + if (it.code == null) value else "rejected ${it.code}: ${it.message}")
     }
     runtime.call(module, function, args.toList(), promise)
