@@ -70,9 +70,9 @@ class AppContext(var reactContext: Context?, var currentActivity: Activity?) {
       ?: return promise.reject("ERR_FUNCTION_NOT_FOUND", "$module.$function is not a function", null)
     val run = Runnable {
       try {
-        var takesPromise = false
+        val takesPromise = definition.types.any { it.classifier == Promise::class }
         val values = definition.types.mapIndexed { index, type ->
-          if (type.classifier == Promise::class) promise.also { takesPromise = true } else convert(args[index], type)
+          if (type.classifier == Promise::class) promise else convert(args[index], type)
         }
         val result = definition.body(values)
         if (!takesPromise) promise.resolve(result.takeUnless { it == Unit })
