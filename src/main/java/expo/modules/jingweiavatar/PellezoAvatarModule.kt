@@ -7,6 +7,7 @@ import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.InputStream
@@ -35,7 +36,7 @@ class PellezoAvatarModule : Module() {
 
     AsyncFunction("pick") { promise: Promise ->
       begin(promise)
-    }.runOnQueue(expo.modules.kotlin.functions.Queues.MAIN)
+    }.runOnQueue(Queues.MAIN)
 
     OnActivityResult { _, payload ->
       main.post {
