@@ -75,7 +75,6 @@ class Host(private val log: (String) -> Unit = {}) {
 
   /** Answers the open photo picker with [uri], or cancels it when [uri] is null. */
   fun answerPicker(uri: Uri?) {
-    drain()
     val request = shadowOf(activity).nextStartedActivityForResult ?: return log("no photo picker is open")
     val resultCode = if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
     runtime.onActivityResult(activity, OnActivityResultPayload(request.requestCode, resultCode, Intent().setData(uri)))
